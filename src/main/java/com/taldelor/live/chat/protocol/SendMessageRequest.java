@@ -1,0 +1,64 @@
+package com.taldelor.live.chat.protocol;
+
+import com.taldelor.live.chat.util.PacketCodec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 发送消息请求
+ * 
+ * 
+ */
+public class SendMessageRequest extends RequestPacket {
+	private String recvId;
+	private int type;
+	private String text;
+	private String extra;
+
+	@Override
+	protected final void writeData(JSONObject jsonObject) throws JSONException {
+		// A null recvId is left out of the message.
+		if(recvId != null) {
+			jsonObject.put("recvId", recvId);
+		}
+		
+		jsonObject.put("type", type);
+		// text and extra are passed through PacketCodec.encode before sending.
+		jsonObject.put("text", PacketCodec.encode(text));
+		
+		jsonObject.put("extra", PacketCodec.encode(extra));
+	}
+
+	public String getRecvId() {
+		return recvId;
+	}
+
+	public void setRecvId(String recvId) {
+		this.recvId = recvId;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public void setType(int type) {
+		this.type = type;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	public String getExtra() {
+		return extra;
+	}
+
+	public void setExtra(String extra) {
+		this.extra = extra;
+	}
+}
