@@ -20,8 +20,8 @@ import com.taldelor.live.core.GLConfig;
 import com.taldelor.live.core.GLRoomSession;
 import com.taldelor.live.core.model.ServerUrl;
 import com.taldelor.live.core.socketIO.SocketFactory;
-import com.taldelor.live.core.socketIO.nkzawa.emitter.Emitter;
-import com.taldelor.live.core.socketIO.nkzawa.socketio.client.Socket;
+import com.github.nkzawa.emitter.Emitter;
+import com.github.nkzawa.socketio.client.Socket;
 import com.taldelor.live.core.utils.TaldelorLog;
 import com.taldelor.live.core.utils.StatisticManager;
 
@@ -184,7 +184,7 @@ public class GLChatSession {
                     // Each begin is paired with an end on success or failure.
                     statisticManager.endLoadTimeStatistic(3, chatServerUrl, true);
                     statisticManager.beginLoadTimeStatistic(4, chatServerUrl);
-                    sendRequest(loginReq, new com.taldelor.live.core.socketIO.nkzawa.socketio.client.Ack() {
+                    sendRequest(loginReq, new com.github.nkzawa.socketio.client.Ack() {
                         @Override
                         public void call(Object... args) {
                             final LoginResponse loginResp = (LoginResponse) parseResponse(args);
@@ -490,7 +490,7 @@ public class GLChatSession {
         // get room user count
         addPendingAck(ack, GetMemberCountAck.class);
         EmptyRequest getMemberCountReq = (EmptyRequest) CommandType.REQ_GET_MEMBER_COUNT.getRequest().copy();
-        sendRequest(getMemberCountReq, new com.taldelor.live.core.socketIO.nkzawa.socketio.client.Ack() {
+        sendRequest(getMemberCountReq, new com.github.nkzawa.socketio.client.Ack() {
             @Override
             public void call(Object... args) {
                 if (ack != null) {
@@ -548,7 +548,7 @@ public class GLChatSession {
         sendMessageReq.setRecvId(msg.getRecvId());
         sendMessageReq.setText(msg.getText());
         sendMessageReq.setType(msg.getMessageType());
-        sendRequest(sendMessageReq, new com.taldelor.live.core.socketIO.nkzawa.socketio.client.Ack() {
+        sendRequest(sendMessageReq, new com.github.nkzawa.socketio.client.Ack() {
             @Override
             public void call(Object... args) {
                 if (ack != null) {
@@ -589,7 +589,7 @@ public class GLChatSession {
      * Each request gets the next index, starting at 1. The JSON is encoded by PacketCodec, then
      * Base64, and sent as a string on "msg". Without an ack, any reply is routed to handlePacket.
      */
-    private void sendRequest(RequestPacket request, com.taldelor.live.core.socketIO.nkzawa.socketio.client.Ack ack) {
+    private void sendRequest(RequestPacket request, com.github.nkzawa.socketio.client.Ack ack) {
         try {
             // 生成发送消息的顺序标识
             request.setIndex(nextMessageId++);
@@ -626,7 +626,7 @@ public class GLChatSession {
         return packet;
     }
 
-    private class ReceiveAck implements com.taldelor.live.core.socketIO.nkzawa.socketio.client.Ack {
+    private class ReceiveAck implements com.github.nkzawa.socketio.client.Ack {
         @Override
         public void call(Object... args) {
             Packet packet = parseResponse(args);

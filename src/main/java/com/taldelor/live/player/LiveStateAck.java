@@ -2,7 +2,7 @@ package com.taldelor.live.player;
 
 import android.util.Base64;
 
-import com.taldelor.live.core.socketIO.nkzawa.socketio.client.Ack;
+import com.github.nkzawa.socketio.client.Ack;
 import com.taldelor.live.core.utils.StringUtil;
 
 import org.json.JSONException;

@@ -13,9 +13,9 @@ import com.taldelor.live.core.model.LiveStatus;
 import com.taldelor.live.core.model.ServerUrl;
 import com.taldelor.live.core.model.VideoQualityUrl;
 import com.taldelor.live.core.socketIO.SocketFactory;
-import com.taldelor.live.core.socketIO.nkzawa.emitter.Emitter;
-import com.taldelor.live.core.socketIO.nkzawa.socketio.client.Ack;
-import com.taldelor.live.core.socketIO.nkzawa.socketio.client.Socket;
+import com.github.nkzawa.emitter.Emitter;
+import com.github.nkzawa.socketio.client.Ack;
+import com.github.nkzawa.socketio.client.Socket;
 import com.taldelor.live.core.utils.TaldelorLog;
 import com.taldelor.live.core.utils.StringUtil;
 

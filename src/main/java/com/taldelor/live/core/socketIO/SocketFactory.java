@@ -1,7 +1,7 @@
 package com.taldelor.live.core.socketIO;
 
-import com.taldelor.live.core.socketIO.nkzawa.socketio.client.IO;
-import com.taldelor.live.core.socketIO.nkzawa.socketio.client.Socket;
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
 
 import java.net.URISyntaxException;
 

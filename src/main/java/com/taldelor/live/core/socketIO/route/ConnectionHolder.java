@@ -1,5 +1,7 @@
 package com.taldelor.live.core.socketIO.route;
 
+import com.squareup.okhttp.Connection;
+
 /**
  * Mutable holder for one connection, which may be null.
  */

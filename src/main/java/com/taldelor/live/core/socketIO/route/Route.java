@@ -1,5 +1,7 @@
 package com.taldelor.live.core.socketIO.route;
 
+import com.squareup.okhttp.Address;
+
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 
@@ -44,7 +46,7 @@ public final class Route {
 	 */
 	public final boolean requiresTunnel() {
 		// True only for an SSL address reached through an HTTP proxy.
-		return address.sslSocketFactory != null && proxy.type() == Proxy.Type.HTTP;
+		return address.getSslSocketFactory() != null && proxy.type() == Proxy.Type.HTTP;
 	}
 
 	@Override
