@@ -1,7 +1,5 @@
 package com.taldelor.live.chat.protocol;
 
-import com.taldelor.live.chat.util.PacketCodec;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,10 +22,10 @@ public class SendMessageRequest extends RequestPacket {
 		}
 		
 		jsonObject.put("type", type);
-		// text and extra are passed through PacketCodec.encode before sending.
-		jsonObject.put("text", PacketCodec.encode(text));
+		// text and extra go out as the strings that ReceiveMessageNotify reads back.
+		jsonObject.put("text", text);
 		
-		jsonObject.put("extra", PacketCodec.encode(extra));
+		jsonObject.put("extra", extra);
 	}
 
 	public String getRecvId() {
