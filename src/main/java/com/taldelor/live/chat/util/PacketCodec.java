@@ -1,6 +1,6 @@
 package com.taldelor.live.chat.util;
 
-import java.nio.charset.StandardCharsets;
+import com.taldelor.live.core.utils.StringUtil;
 
 /**
  * The chat protocol's packet text: the UTF-8 bytes of the JSON.
@@ -11,10 +11,10 @@ public class PacketCodec {
     }
 
     public static byte[] encode(String text) {
-        return text.getBytes(StandardCharsets.UTF_8);
+        return StringUtil.getBytes(text);
     }
 
     public static String decode(byte[] bytes) {
-        return new String(bytes, StandardCharsets.UTF_8);
+        return StringUtil.getString(bytes);
     }
 }
