@@ -10,6 +10,7 @@ import android.view.Surface;
 import com.taldelor.live.core.GLConfig;
 import com.taldelor.live.core.GLRoomSession;
 import com.taldelor.live.core.model.AuthToken;
+import com.taldelor.live.core.model.ServerUrl;
 import com.taldelor.live.core.socketIO.SocketFactory;
 import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.Ack;
@@ -38,6 +39,8 @@ public class GLPlayer implements TaldelorLivePlayerListener {
 
         public static final int playing = 1;
         public static final int stopped = 2;
+        public static final int PLAYING = playing;
+        public static final int STOPPED = stopped;
 
         private static final int[] values = {playing, stopped};
     }
@@ -417,8 +420,8 @@ public class GLPlayer implements TaldelorLivePlayerListener {
     }
 
     protected void trySendStatistic() {
-        // Skipped while a logged-in statistics socket exists. The callback object is an Object[]
-        // whose first item is the server URL.
+        // Skipped while a logged-in statistics socket exists. The callback object is the ServerUrl,
+        // whose status web server takes the statistics login.
         if (!this.socketAvailable) {
             GLConfig.getServerUrl(new GLConfig.Callback() {
                 @Override
@@ -427,7 +430,7 @@ public class GLPlayer implements TaldelorLivePlayerListener {
                         TaldelorLog.e(TAG, "get server url error！");
                         return;
                     }
-                    connectToStatisticServer((String)((Object[])object)[0]);
+                    connectToStatisticServer(((ServerUrl) object).getStatusWebServer());
                 }
             });
         }

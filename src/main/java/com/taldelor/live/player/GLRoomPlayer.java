@@ -296,6 +296,7 @@ public class GLRoomPlayer extends GLPlayer {
      * 连接超时
      */
     private void startTimeout() {
+        handler.sendEmptyMessageDelayed(MESSAGE_TIMEOUT, connectTimeout * 1000L);
     }
 
     private void stopTimeout() {
@@ -464,7 +465,7 @@ public class GLRoomPlayer extends GLPlayer {
 
     @Override
     public void onTaldelorLiveDataSourceLoaded(
-            com.taldelor.live.player.nativelib.error.TaldelorLiveError
+            com.taldelor.live.player.nativelib.listener.TaldelorLoadError
                     error) {
         super.onTaldelorLiveDataSourceLoaded(error);
         stopTimeout();
