@@ -82,7 +82,7 @@ public class GLRoomPublisher extends GLPublisher {
                 case MSG_CALLBACK:
 
                     if (msg.obj != null) {
-                        ((Callback) msg.obj).onCallback(msg.arg1);
+                        ((GLRoomPublisher.Callback) msg.obj).onCallback(msg.arg1);
                     }
                     break;
             }
