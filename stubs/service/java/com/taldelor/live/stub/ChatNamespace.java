@@ -9,7 +9,6 @@
  */
 package com.taldelor.live.stub;
 
-import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIONamespace;
 
@@ -30,15 +29,12 @@ final class ChatNamespace {
 
     static void attach(SocketIONamespace namespace, LiveService service) {
         ChatNamespace chat = new ChatNamespace(service);
-        namespace.addEventListener("msg", String.class, chat::onMessage);
+        Frames.listen(namespace, chat::answer);
         namespace.addDisconnectListener(client -> chat.members.values().remove(client));
     }
 
-    private void onMessage(SocketIOClient client, String frame, AckRequest ack) throws JSONException {
-        JSONObject request = Frames.decode(frame);
-        JSONObject data = request.getJSONObject("data");
+    private JSONObject answer(SocketIOClient client, long protocalId, JSONObject data) throws JSONException {
         JSONObject answer = new JSONObject();
-        long protocalId = request.getLong("protocalId");
         String token = protocalId == 1001 ? data.optString("token") : client.get("token");
         LiveService.Room room = service.findRoomByToken(token);
         if (room == null || protocalId != 1001 && members.get(token) != client) {
@@ -73,8 +69,6 @@ final class ChatNamespace {
         } else {
             answer.put("code", 404);
         }
-        if (ack.isAckRequested()) {
-            ack.sendAckData(Frames.reply(request, answer));
-        }
+        return answer;
     }
 }

@@ -4,6 +4,9 @@
  */
 package com.taldelor.live.stub;
 
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIONamespace;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,7 +14,23 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 final class Frames {
+    /** Answers one request frame's data. */
+    interface Handler {
+        JSONObject answer(SocketIOClient client, long protocalId, JSONObject data) throws JSONException;
+    }
+
     private Frames() {
+    }
+
+    /** Answers each "msg" frame that comes to the namespace through its ack. */
+    static void listen(SocketIONamespace namespace, Handler handler) {
+        namespace.addEventListener("msg", String.class, (client, frame, ack) -> {
+            JSONObject request = decode(frame);
+            JSONObject answer = handler.answer(client, request.getLong("protocalId"), request.getJSONObject("data"));
+            if (ack.isAckRequested()) {
+                ack.sendAckData(reply(request, answer));
+            }
+        });
     }
 
     static JSONObject decode(String frame) throws JSONException {

@@ -7,7 +7,6 @@
  */
 package com.taldelor.live.stub;
 
-import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIONamespace;
 
@@ -28,15 +27,12 @@ final class StatusNamespace {
 
     static void attach(SocketIONamespace namespace, LiveService service) {
         StatusNamespace status = new StatusNamespace(service);
-        namespace.addEventListener("msg", String.class, status::onMessage);
+        Frames.listen(namespace, status::answer);
         namespace.addDisconnectListener(client -> status.publishers.values().remove(client));
     }
 
-    private void onMessage(SocketIOClient client, String frame, AckRequest ack) throws JSONException {
-        JSONObject request = Frames.decode(frame);
-        JSONObject data = request.getJSONObject("data");
+    private JSONObject answer(SocketIOClient client, long protocalId, JSONObject data) throws JSONException {
         JSONObject answer = new JSONObject();
-        long protocalId = request.getLong("protocalId");
         if (protocalId == 1001) {
             String token = data.optString("token");
             LiveService.Room room = service.findRoomByToken(token);
@@ -67,8 +63,6 @@ final class StatusNamespace {
         } else {
             answer.put("code", 404);
         }
-        if (ack.isAckRequested()) {
-            ack.sendAckData(Frames.reply(request, answer));
-        }
+        return answer;
     }
 }
