@@ -604,8 +604,8 @@ public class GLChatSession {
 
     /**
      * Reverses sendRequest: Base64, then PacketCodec, then JSON. The packet type is chosen by the
-     * "protocalId" field, spelled as in the payload. Returns null for empty args or malformed
-     * JSON.
+     * "protocalId" field, spelled as in the payload, and a copy of the response registered for it
+     * is filled. Returns null for empty args or malformed JSON.
      */
     private Packet parseResponse(Object... args) {
         Packet packet = null;
@@ -618,7 +618,7 @@ public class GLChatSession {
             byte[] content = Base64.decode((String) data, Base64.DEFAULT);
             JSONObject object = new JSONObject(PacketCodec.decode(content));
             long protocolId = object.getLong("protocalId");
-            packet = CommandType.findResponse(protocolId);
+            packet = CommandType.findResponse(protocolId).copy();
             packet.fromJson(object);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -77,12 +77,16 @@ public class GLChatSessionTest extends LiveServiceTest {
         GLChatSession b = login("tok-b", bob);
         assertEquals("Bob", b.getNickname());
 
-        a.sendText("hi bob", ack);
+        Message sent = new TextMessage();
+        sent.setText("hi bob");
+        sent.setExtra("{\"color\":\"red\"}");
+        a.sendMessage(sent, ack);
         assertEquals(200, answer().getCode());
         await(() -> !bob.events.isEmpty());
         Message text = (Message) bob.events.get(0);
         assertTrue(text instanceof TextMessage);
         assertEquals("hi bob", text.getText());
+        assertEquals("{\"color\":\"red\"}", text.getExtra());
         assertEquals("alice", text.getSenderId());
         assertEquals("Alice", text.getSenderNickname());
         assertEquals("bob", text.getRecvId());
@@ -95,6 +99,12 @@ public class GLChatSessionTest extends LiveServiceTest {
         assertEquals("bob joined", notify.getText());
         assertEquals("Bob", notify.getSenderNickname());
         assertEquals(1, bob.events.size());
+
+        // A text without extra doesn't arrive with the one before's.
+        a.sendText("again", ack);
+        assertEquals(200, answer().getCode());
+        await(() -> bob.events.size() > 1);
+        assertNull(((Message) bob.events.get(1)).getExtra());
 
         a.getRoomMemberCount(ack);
         GetMemberCountAck count = (GetMemberCountAck) answer();

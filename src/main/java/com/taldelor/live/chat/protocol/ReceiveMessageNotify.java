@@ -23,7 +23,7 @@ public class ReceiveMessageNotify extends ResponsePacket {
 		type = jsonObject.getInt("type");
 		text = jsonObject.getString("text");
 		
-		// extra is optional; when it is absent, the previous value is kept.
+		// extra is optional; when it is absent, the fresh copy keeps it null.
 		if(jsonObject.has("extra")){
 			extra = jsonObject.getString("extra");
 		}
