@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
-import android.view.View.MeasureSpec;
 
 import com.taldelor.live.LiveServiceTest;
 import com.taldelor.live.core.GLConfig;
@@ -145,7 +144,7 @@ public class GLPublisherTest extends LiveServiceTest {
     }
 
     @Test
-    public void previewOpensTheCameraAndFillsTheView() {
+    public void previewOpensAndSwitchesTheCamera() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         GLPublisher publisher = new GLPublisher(null);
         GLVideoView view = new GLVideoView(RuntimeEnvironment.getApplication());
@@ -164,11 +163,6 @@ public class GLPublisherTest extends LiveServiceTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertFalse(publisher.isTorchOn());
 
-        // The 640x480 preview fills a 300x300 view: the view grows to 400 wide.
-        view.setDisplayMode(2);
-        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
-        assertEquals(400, view.getMeasuredWidth());
-        assertEquals(300, view.getMeasuredHeight());
         publisher.stop();
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.taldelor.live.LiveServiceTest;
@@ -20,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.util.List;
 
 public class TaldelorLivePublisherTest extends LiveServiceTest {
     private static final String SESSION = "{session: {roomId: 'room1', accessToken: 'tok-a'}}";
@@ -79,11 +82,14 @@ public class TaldelorLivePublisherTest extends LiveServiceTest {
     public void startPreviewPutsThePreviewInTheWindow() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         call("init", SESSION);
-        UZModuleContext.Answer back = answer(call("startPreview", "{position: 'back', rect: {x: 10, y: 20, w: 320, h: 240}}"), 0);
+        UZModuleContext.Answer back = answer(call("startPreview", "{position: 'back', rect: {x: 10, y: 20, w: 200, h: 300}}"), 0);
         assertTrue(back.success);
         assertEquals(2, window.getChildCount());
-        assertTrue(window.getChildAt(1) instanceof GLVideoView);
-        assertEquals(320, window.getChildAt(1).getLayoutParams().width);
+        View preview = window.getChildAt(1);
+        assertTrue(preview instanceof GLVideoView);
+        // The preview stands exactly in the script's rect.
+        await(() -> preview.getWidth() > 0);
+        assertEquals(List.of(10, 20, 200, 300), List.of(preview.getLeft(), preview.getTop(), preview.getWidth(), preview.getHeight()));
 
         UZModuleContext.Answer front = answer(call("startPreview", "{position: 'front'}"), 0);
         assertEquals(-999, front.err.getInt("code"));
