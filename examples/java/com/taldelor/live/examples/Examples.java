@@ -169,8 +169,9 @@ public class Examples {
         await(() -> sent[0]);
         idle(500);
 
-        player.release();
         publisher.unpublish();
+        await(() -> player.getLiveState() == GLRoomPlayer.LiveState.STOPPED);
+        player.release();
         publisher.release();
         hostChat.release();
         viewerChat.release();

@@ -20,7 +20,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -110,8 +109,10 @@ public class GLRoomPlayerTest extends LiveServiceTest {
         await(() -> events.contains("connected"));
         assertEquals(Arrays.asList("error -104", "STARTING", "connected"), events);
 
-        room.setLiveStatus(0, 0);
+        // As GLRoomPublisher.unpublish does: the stream ends, then the room's status goes to 0.
         publisher.close();
+        Thread.sleep(500);
+        room.setLiveStatus(0, 0);
         await(() -> events.contains("STOPPED"));
         assertEquals(GLRoomPlayer.LiveState.STOPPED, player.getLiveState());
     }
@@ -140,15 +141,8 @@ public class GLRoomPlayerTest extends LiveServiceTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             dead = socket.getLocalPort();
         }
-        // A CDN that takes no connections: its backlog is filled until a connect hangs.
+        // A CDN that takes the connection and sends nothing.
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        try {
-            while (true) {
-                new Socket().connect(silent.getLocalSocketAddress(), 200);
-            }
-        } catch (SocketTimeoutException e) {
-            // full
-        }
         room.cdnPorts.addAll(Arrays.asList(dead, silent.getLocalPort()));
         room.setLiveStatus(1, 0);
         publish();

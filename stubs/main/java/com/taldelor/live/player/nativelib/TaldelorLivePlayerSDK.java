@@ -2,8 +2,11 @@
  * Stand-in for the native player, a renderer that can't be had here. It plays the stand-in live
  * service's media relay and renders nothing: setDataSource opens the play URL's host and port on
  * a background thread and sends "PLAY <path>" (the URL's path, without its query), reads the
- * stream's size line "<width>x<height>" and counts the bytes that follow. Its figures come from
- * the bytes of the last two seconds. Listener calls come on that background thread.
+ * stream's size line "<width>x<height>" and counts the bytes that follow. The source is loaded
+ * when the size line comes; a connection that fails, or ends before it, is a load error. Its
+ * figures come from the bytes of the last two seconds, its buffer: when the stream ends, that
+ * window plays out after the last bytes came before it reports the interruption, unless it was
+ * stopped or given another source meanwhile. Listener calls come on that background thread.
  */
 package com.taldelor.live.player.nativelib;
 
@@ -127,10 +130,12 @@ public class TaldelorLivePlayerSDK {
 
     private void read(URI uri, Socket socket) {
         InputStream in;
+        String[] size;
         try {
             socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort()), 10000);
             socket.getOutputStream().write(("PLAY " + uri.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
             in = socket.getInputStream();
+            size = readLine(in).trim().split("x");
         } catch (IOException e) {
             close(socket);
             report(socket, new TaldelorLoadError("cannot open " + uri, e));
@@ -141,7 +146,6 @@ public class TaldelorLivePlayerSDK {
         }
         report(socket, null);
         try {
-            String[] size = readLine(in).trim().split("x");
             TaldelorLivePlayerListener listener = this.listener;
             if (this.socket == socket && listener != null) {
                 listener.onGetVideoSize(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
@@ -159,6 +163,11 @@ public class TaldelorLivePlayerSDK {
             // A closed connection or a bad size line ends the stream as its end does.
         }
         close(socket);
+        try {
+            // What was received plays out over the window after the last bytes came.
+            Thread.sleep(Math.max(0, lastReceived + WINDOW_MS - System.currentTimeMillis()));
+        } catch (InterruptedException ignored) {
+        }
         if (this.socket == socket) {
             TaldelorLivePlayerListener listener = this.listener;
             this.socket = null;

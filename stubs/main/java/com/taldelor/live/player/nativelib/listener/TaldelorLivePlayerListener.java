@@ -7,14 +7,14 @@ package com.taldelor.live.player.nativelib.listener;
 import com.taldelor.live.player.nativelib.TaldelorNotLivePlayingException;
 
 public interface TaldelorLivePlayerListener {
-    /** The source opened (null), or why it could not. */
+    /** The stream's data came (null), or why it could not. */
     void onTaldelorLiveDataSourceLoaded(TaldelorLoadError error);
 
     void onTaldelorLivePlay(TaldelorNotLivePlayingException error);
 
     void onTaldelorLiveStop();
 
-    /** The stream ended without a stop(). */
+    /** The stream ended without a stop(), and what was received has played out. */
     void onTaldelorLiveInterruptDone();
 
     void onGetVideoSize(int width, int height);
