@@ -81,7 +81,9 @@ public class Examples {
             call(module, "addEventListener", "{name: '" + event + "'}");
         }
         call(module, "startPreview", "{position: 'front', rect: {x: 0, y: 0, w: 320, h: 480}}");
-        call(module, "login", "{force: false}");
+        UZModuleContext login = call(module, "login", "{force: false}");
+        // As a script does in login's callback: publish once the login is answered.
+        await(() -> !login.getAnswers().isEmpty());
         call(module, "publish", "{}");
         idle(3000);
         call(module, "getInfo", "{}");
@@ -107,7 +109,7 @@ public class Examples {
     }
 
     /** Calls a module method as a script does, and prints its answers as they come. */
-    private void call(TaldelorLivePublisher module, final String method, final String args) throws Exception {
+    private UZModuleContext call(TaldelorLivePublisher module, final String method, final String args) throws Exception {
         System.out.println("script: " + method + " " + args);
         UZModuleContext context = new UZModuleContext(new JSONObject(args), activity) {
             @Override
@@ -118,6 +120,7 @@ public class Examples {
         };
         module.getClass().getMethod("jsmethod_" + method, UZModuleContext.class).invoke(module, context);
         idle(500);
+        return context;
     }
 
     @Test

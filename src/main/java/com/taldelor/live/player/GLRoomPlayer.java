@@ -370,9 +370,12 @@ public class GLRoomPlayer extends GLPlayer {
                             if (videoQualityStringMap.containsKey(
                                     presetVideoQuality)) {
                                 GLRoomPlayer.this.videoQuality = presetVideoQuality;
+                            } else if (availableVideoQualities.isEmpty()) {
+                                // The server returned no URLs at all.
+                                postError(-103);
+                                return;
                             } else {
-                                // Falls back to the first available quality; this throws if the
-                                // server returned no URLs at all.
+                                // Falls back to the first available quality.
                                 GLRoomPlayer.this.videoQuality = availableVideoQualities.get(0);
                             }
 
@@ -418,12 +421,13 @@ public class GLRoomPlayer extends GLPlayer {
     private void getLiveStateUsingHttp(LiveStateCallback callback) {
         TaldelorLog.d(TAG, "getLiveStateUsingHttp");
 
+        final GLRoomSession session = roomSession;
         roomSession.getLiveContext(new GLRoomSession.Callback() {
             @Override
             public void onFinish(int resultCode, Object obj) {
                 LiveContext liveContext = (LiveContext) obj;
-                // The condition compares the field with itself, so it always passes.
-                if (roomSession == roomSession) {
+                // A reply that arrives after the session is replaced is dropped.
+                if (session == roomSession) {
                     if (callback != null) {
                         LiveState state = null;
                         if (liveContext != null) {

@@ -170,15 +170,14 @@ public class GLRoomPublisher extends GLPublisher {
 
         // 当前session无效，直接提示登录无效
         if (session == null || !session.isValid()) {
-            // An invalid or missing session reports 401 before loggedIn is set, so publish() will
-            // still refuse with -107.
+            // An invalid or missing session reports 401, and publish() refuses it with 401 too.
             notifyLoginResult(401);
             return;
         }
 
-        // loggedIn is set before the server connection succeeds. publish() checks only this flag,
-        // not connected.
-        loggedIn = true;
+        // loggedIn is set only once the server accepts this login, so until then publish() refuses
+        // with -107.
+        loggedIn = false;
 
         if (TextUtils.isEmpty(serverUrl)) {
 
@@ -279,6 +278,7 @@ public class GLRoomPublisher extends GLPublisher {
                                         if (resultCode == 200) {
                                             //登录成功
                                             connected = true;
+                                            loggedIn = true;
                                             notifyLoginResult(200);
                                         } else {
                                             // On any non-200 login result the listeners are
@@ -528,13 +528,14 @@ public class GLRoomPublisher extends GLPublisher {
         }
 
         // 当前session无效，直接提示登录无效
+        // A refused precondition leaves the state as it was, so publish() can be retried.
         if (session == null || !session.isValid()) {
-            postError(401);
+            super.postError(401);
             return;
         }
 
         if (!loggedIn) {
-            postError(-107);
+            super.postError(-107);
             return;
         }
 
@@ -582,7 +583,8 @@ public class GLRoomPublisher extends GLPublisher {
                             return;
                         }
 
-                        if (errorCode != 200) {
+                        // An answer without the original quality has no upload URL.
+                        if (errorCode != 200 || videoQualityUrl.getOriginal() == null) {
                             postError(-105);
                             return;
                         }

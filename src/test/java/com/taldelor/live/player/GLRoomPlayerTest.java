@@ -160,12 +160,17 @@ public class GLRoomPlayerTest extends LiveServiceTest {
     }
 
     @Test
-    public void sessionWithoutValidTokenIsRefused() throws Exception {
+    public void sessionWithoutValidTokenOrRoomWithoutUrlsIsRefused() throws Exception {
         assertFalse(newPlayer(null).play());
         await(() -> events.contains("error 401"));
         // A token that the room doesn't hold can't learn the live state.
         events.clear();
         newPlayer("tok-x").play();
         await(() -> events.contains("error -101"));
+
+        room.cdnPorts.clear();
+        room.setLiveStatus(1, 0);
+        newPlayer("tok-a").play();
+        await(() -> events.contains("error -103"));
     }
 }

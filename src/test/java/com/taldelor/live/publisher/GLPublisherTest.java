@@ -68,17 +68,29 @@ public class GLPublisherTest extends LiveServiceTest {
     @Test
     public void refusedLoginsAndPublishes() throws Exception {
         assertEquals(401, login(new GLRoomPublisher(new GLRoomSession("room1", null)), false));
-        assertEquals(401, login(publisher("tok-x"), false));
-
-        publisher("tok-a").publish();
+        GLRoomPublisher refused = publisher("tok-x");
+        assertEquals(401, login(refused, false));
+        refused.publish();
         awaitEvent("error -107");
+
+        // A publish before login is tried again once logged in.
+        events.clear();
         GLRoomPublisher publisher = publisher("tok-a");
+        publisher.publish();
+        awaitEvent("error -107");
         assertEquals(200, login(publisher, false));
         room.setLiveStatus(1, 0);
         publisher.publish();
         awaitEvent("error -101");
         publisher.publish();
         awaitEvent("error -106");
+
+        // A room that no CDN serves has no upload URL.
+        publisher.unpublish();
+        await(() -> !room.isLive());
+        room.cdnPorts.clear();
+        publisher.publish();
+        awaitEvent("error -105");
         assertFalse(relayed());
     }
 

@@ -183,6 +183,10 @@ public class LiveService {
                 return 200;
             case "/room/videoUrl":
                 synchronized (room.cdnPorts) {
+                    // A room that no CDN serves has no URLs.
+                    if (room.cdnPorts.isEmpty()) {
+                        return 200;
+                    }
                     if (request.optBoolean("trySwitchUrl")) {
                         room.cdnIndex = (room.cdnIndex + 1) % room.cdnPorts.size();
                     }
