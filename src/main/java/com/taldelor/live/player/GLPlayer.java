@@ -37,12 +37,10 @@ public class GLPlayer implements TaldelorLivePlayerListener {
     static final String TAG = GLPlayer.class.getName();
     static final class PlayState {
 
-        public static final int playing = 1;
-        public static final int stopped = 2;
-        public static final int PLAYING = playing;
-        public static final int STOPPED = stopped;
+        public static final int PLAYING = 1;
+        public static final int STOPPED = 2;
 
-        private static final int[] values = {playing, stopped};
+        private static final int[] values = {PLAYING, STOPPED};
     }
 
     private final static int MESSAGE_RECONNECT_PLAYER = 16;
@@ -61,7 +59,7 @@ public class GLPlayer implements TaldelorLivePlayerListener {
     protected String playUrl;
     private GLSurfaceView surfaceView;
     protected boolean socketAvailable;
-    protected int state = PlayState.stopped;
+    protected int state = PlayState.STOPPED;
     protected boolean isPlay = false;
 
     private int videoWidth;
@@ -234,7 +232,7 @@ public class GLPlayer implements TaldelorLivePlayerListener {
     public boolean play() {
         // Returns false only when already playing. Playback starts without waiting for the token
         // check. A failed check later stops it with error 401, except when the code is -102.
-        if(this.state == PlayState.playing) {
+        if(this.state == PlayState.PLAYING) {
             return false;
         } else {
             final GLPlayer glPlayer = this;
@@ -260,14 +258,14 @@ public class GLPlayer implements TaldelorLivePlayerListener {
             mAccessToken = roomSession.getAuthToken().getAccessToken();
         }
         // State must be playing before the source loads, or onDataSourceLoaded will stop playback.
-        this.state = PlayState.playing;
+        this.state = PlayState.PLAYING;
         this.startPlayer();
         this.trySendStatistic();
     }
 
     public void stop() {
         this.isPlay = false;
-        this.state = PlayState.stopped;
+        this.state = PlayState.STOPPED;
         this.stopPlayer();
         this.stopReconnect();
         this.logoutStatiServer();
@@ -372,8 +370,8 @@ public class GLPlayer implements TaldelorLivePlayerListener {
         // At most one reconnect is pending at a time. It fires only while playback is wanted but
         // not running, after 5000 ms, or 0 ms when immediate.
         if (!this.handler.hasMessages(MESSAGE_RECONNECT_PLAYER)) {
-            if (this.state != PlayState.stopped && !this.isPlay) {
-                this.state = PlayState.playing;
+            if (this.state != PlayState.STOPPED && !this.isPlay) {
+                this.state = PlayState.PLAYING;
                 Message message = new Message();
                 message.what = MESSAGE_RECONNECT_PLAYER;
                 this.handler.sendMessageDelayed(message, immediately ? 0L : 5000L);
@@ -396,7 +394,7 @@ public class GLPlayer implements TaldelorLivePlayerListener {
 
         // A successful load cancels any pending retry.
         this.stopReconnect();
-        if (this.state == PlayState.playing) {
+        if (this.state == PlayState.PLAYING) {
             this.isPlay = true;
             player.play();
             // Reapplies mute because the native player may not keep it across play().
