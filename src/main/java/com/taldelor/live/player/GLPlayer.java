@@ -80,11 +80,9 @@ public class GLPlayer implements TaldelorLivePlayerListener {
     }
 
     final class MessageHandler extends Handler {
-        private GLPlayer owner;
 
         public MessageHandler(Looper looper) {
             super(looper);
-            owner = GLPlayer.this;
         }
 
         @Override
@@ -92,12 +90,12 @@ public class GLPlayer implements TaldelorLivePlayerListener {
             super.handleMessage(message);
             switch (message.what) {
                 case MESSAGE_RECONNECT_PLAYER:
-                    owner.doReconnect();
+                    doReconnect();
                     break;
 
                 case MESSAGE_ERROR:
-                    if (owner.getListener() != null) {
-                        owner.getListener().onPlayerError(owner, message.arg1);
+                    if (getListener() != null) {
+                        getListener().onPlayerError(GLPlayer.this, message.arg1);
                     }
                     break;
             }
@@ -109,11 +107,10 @@ public class GLPlayer implements TaldelorLivePlayerListener {
      * then starts over. For example, a sum of 30000 over 60 gives 500.
      */
     final class StatusTimerTask extends TimerTask {
-        private StatusTimerTask() {}
 
         @Override
         public final void run() {
-            if (GLPlayer.this.isPlay) {
+            if (isPlay) {
                 // The check comes before the increment, so each report covers exactly 60 samples.
                 if (mCounter == 60) {
                     int bps = mSumOfBps / mCounter;
@@ -124,21 +121,16 @@ public class GLPlayer implements TaldelorLivePlayerListener {
                 ++mCounter;
                 mSumOfBps += getBps();
 
-                final StatusTimerTask task = this;
                 // The status callback is posted to the main thread rather than called from the
                 // timer thread.
-                GLPlayer.this.handler.post(new Runnable() {
+                handler.post(new Runnable() {
                     public final void run() {
-                        if (task.getPlayer().getListener() != null) {
-                            task.getPlayer().getListener().onPlayerStatusUpdate(task.getPlayer());
+                        if (getListener() != null) {
+                            getListener().onPlayerStatusUpdate(GLPlayer.this);
                         }
                     }
                 });
             }
-        }
-
-        final GLPlayer getPlayer() {
-            return GLPlayer.this;
         }
     }
 
@@ -235,15 +227,14 @@ public class GLPlayer implements TaldelorLivePlayerListener {
         if(this.state == PlayState.PLAYING) {
             return false;
         } else {
-            final GLPlayer glPlayer = this;
             GLConfig.getAppToken(new GLConfig.Callback() {
                 @Override
                 public void onCallback(Object object, int code) {
                     AuthToken token = (AuthToken) object;
                     if (token == null || token.getUserStatus() == 0) {
                         if (code != -102) {
-                            glPlayer.stop();
-                            glPlayer.postError(401);
+                            stop();
+                            postError(401);
                         }
                     }
                 }
@@ -400,11 +391,10 @@ public class GLPlayer implements TaldelorLivePlayerListener {
             // Reapplies mute because the native player may not keep it across play().
             this.setMute(this.isMute);
             this.startStatusTimer();
-            final GLPlayer glPlayer = this;
             this.handler.post(new Runnable() {
                 public final void run() {
-                    if (glPlayer.getListener() != null) {
-                        glPlayer.getListener().onPlayerConnected(glPlayer);
+                    if (getListener() != null) {
+                        getListener().onPlayerConnected(GLPlayer.this);
                     }
                 }
             });
@@ -452,7 +442,6 @@ public class GLPlayer implements TaldelorLivePlayerListener {
         // Callbacks use this captured socket, not the field, so they act on the socket they were
         // registered on.
         final Socket mSocket = this.mSocket;
-        final GLPlayer glPlayer = this;
         this.mSocket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
             @Override
             public void call(Object... args) {
@@ -489,14 +478,14 @@ public class GLPlayer implements TaldelorLivePlayerListener {
         this.mSocket.on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
             @Override
             public void call(Object... args) {
-                glPlayer.socketAvailable = false;
+                socketAvailable = false;
                 TaldelorLog.d(TAG, "disconnect");
             }
         });
         this.mSocket.on(Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
             @Override
             public void call(Object... args) {
-                glPlayer.socketAvailable = false;
+                socketAvailable = false;
             }
         });
         this.mSocket.on("msg", new Emitter.Listener() {

@@ -13,6 +13,7 @@ import com.taldelor.live.core.model.VideoUrl;
 import com.taldelor.live.core.utils.TaldelorLog;
 import com.taldelor.live.core.utils.StringUtil;
 import com.taldelor.live.player.nativelib.TaldelorNotLivePlayingException;
+import com.taldelor.live.player.nativelib.listener.TaldelorLoadError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -468,9 +469,7 @@ public class GLRoomPlayer extends GLPlayer {
     }
 
     @Override
-    public void onTaldelorLiveDataSourceLoaded(
-            com.taldelor.live.player.nativelib.listener.TaldelorLoadError
-                    error) {
+    public void onTaldelorLiveDataSourceLoaded(TaldelorLoadError error) {
         super.onTaldelorLiveDataSourceLoaded(error);
         stopTimeout();
         if (error != null) {
@@ -553,24 +552,24 @@ public class GLRoomPlayer extends GLPlayer {
             switch (msg.what) {
                 case MESSAGE_REFRESH_LIVE_STATE:
                     requestLiveState(new LiveStateCallback() {
-                        private GLRoomSession session = outer().roomSession;
+                        private GLRoomSession session = roomSession;
 
                         @Override
                         public void onLiveStateResult(int resultCode, LiveState resultLiveState) {
-                            if (outer().state == PlayState.STOPPED) {
+                            if (state == PlayState.STOPPED) {
                                 return;
                             }
                             // Failed polls keep retrying every 5 s.
                             if (resultCode != 200) {
-                                outer().postRefreshLiveState(false);
+                                postRefreshLiveState(false);
                             } else {
-                                if (outer().state == PlayState.PLAYING &&
-                                        session.equals(outer().roomSession)) {
-                                    outer().setLiveState(resultLiveState);
+                                if (state == PlayState.PLAYING &&
+                                        session.equals(roomSession)) {
+                                    setLiveState(resultLiveState);
                                     // Polling continues only while the live is stopped; a STARTING
                                     // state reaches onLiveStart, which cancels it.
                                     if (resultLiveState == LiveState.STOPPED) {
-                                        outer().postRefreshLiveState(false);
+                                        postRefreshLiveState(false);
                                     }
                                     TaldelorLog.d(TAG, "livestate " + resultLiveState);
                                 }
@@ -585,10 +584,6 @@ public class GLRoomPlayer extends GLPlayer {
                     tryReconnect(true);
                     break;
             }
-        }
-
-        final GLRoomPlayer outer() {
-            return GLRoomPlayer.this;
         }
     }
 }
