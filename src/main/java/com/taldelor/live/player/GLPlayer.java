@@ -259,7 +259,7 @@ public class GLPlayer implements TaldelorLivePlayerListener {
         this.state = PlayState.STOPPED;
         this.stopPlayer();
         this.stopReconnect();
-        this.logoutStatiServer();
+        this.logoutStatisticServer();
     }
 
     public void release() {
@@ -499,7 +499,7 @@ public class GLPlayer implements TaldelorLivePlayerListener {
         TaldelorLog.d(TAG, "connecting to socket: " + serverUrl);
     }
 
-    protected void logoutStatiServer() {
+    protected void logoutStatisticServer() {
         if (mSocket!=null) {
             mSocket.off();
             mSocket.disconnect();
