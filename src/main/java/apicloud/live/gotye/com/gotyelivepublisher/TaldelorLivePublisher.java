@@ -249,10 +249,10 @@ public class TaldelorLivePublisher extends UZModule implements GLRoomPublisher.L
 		boolean forceLogon = moduleContext.optBoolean("force", false);
 		((GLRoomPublisher)mPublisher).login(forceLogon, new GLRoomPublisher.Callback() {
 			@Override
-			public void onCallback(int i) {
+			public void onCallback(int code) {
 				// The room result code is sent as is. Only 200 counts as success; anything else
 				// goes out as an error with a description.
-				sendCallback(moduleContext, i, null, true);
+				sendCallback(moduleContext, code, null, true);
 			}
 		});
 	}
@@ -283,8 +283,8 @@ public class TaldelorLivePublisher extends UZModule implements GLRoomPublisher.L
 
 		((GLRoomPublisher)mPublisher).endRecording(new GLRoomPublisher.Callback() {
 			@Override
-			public void onCallback(int i) {
-				sendCallback(moduleContext, i, null, true);
+			public void onCallback(int code) {
+				sendCallback(moduleContext, code, null, true);
 			}
 		});
 	}
@@ -342,11 +342,11 @@ public class TaldelorLivePublisher extends UZModule implements GLRoomPublisher.L
 	private static void sendCallback(UZModuleContext moduleContext, int retCode, Object data, boolean keep) {
 		JSONObject object = convertToJson(data);
 		if ( retCode == 200 ) {
-			((UZModuleContext)moduleContext).success(object, keep);
+			moduleContext.success(object, keep);
 		}
 		else {
 			JSONObject err = getError(retCode);
-			((UZModuleContext)moduleContext).error(object, err, keep);
+			moduleContext.error(object, err, keep);
 		}
 	}
 
@@ -470,9 +470,9 @@ public class TaldelorLivePublisher extends UZModule implements GLRoomPublisher.L
 	}
 
 	@Override
-	public void onPublisherError(GLPublisher glPublisher, int i) {
+	public void onPublisherError(GLPublisher glPublisher, int errorCode) {
 		// The error payload has the same code and description shape as method errors.
-		dispatchEvent("error", getError(i));
+		dispatchEvent("error", getError(errorCode));
 	}
 
 	@Override
