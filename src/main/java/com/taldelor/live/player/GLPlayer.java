@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Surface;
 
+import com.taldelor.live.chat.protocol.CommandType;
 import com.taldelor.live.core.GLConfig;
 import com.taldelor.live.core.GLRoomSession;
 import com.taldelor.live.core.model.AuthToken;
@@ -448,7 +449,7 @@ public class GLPlayer implements TaldelorLivePlayerListener {
                 try {
                     TaldelorLog.d(TAG, "socket connected! start login");
                     JSONObject object = new JSONObject();
-                    object.put("protocalId", 1001);
+                    object.put("protocalId", CommandType.REQ_LOGIN.getId());
                     object.put("index", index++);
                     JSONObject data = new JSONObject();
                     object.put("data", data);

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.taldelor.live.chat.protocol.CommandType;
 import com.taldelor.live.core.GLConfig;
 import com.taldelor.live.core.GLRoomSession;
 import com.taldelor.live.core.model.LiveContext;
@@ -245,7 +246,7 @@ public class GLRoomPublisher extends GLPublisher {
                         try {
 
                             JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("protocalId", 1001);
+                            jsonObject.put("protocalId", CommandType.REQ_LOGIN.getId());
                             // Every frame sent on this socket takes the next index. The counter
                             // restarts at zero for each new socket, and the first frame after
                             // connect is the login request.
@@ -384,7 +385,7 @@ public class GLRoomPublisher extends GLPublisher {
 
             // Protocol 1005 means this account was logged out by the server. The socket is closed,
             // the stream stopped, and the listener told on the main thread.
-            if (protocalId == 1005) {
+            if (protocalId == CommandType.NOTIFY_FORCE_LOGOUT.getId()) {
                 //收到protocalId=1005时候注销已登录用户，需要重新登录
                 logout();
 
