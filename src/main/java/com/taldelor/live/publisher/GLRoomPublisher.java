@@ -261,9 +261,9 @@ public class GLRoomPublisher extends GLPublisher {
                             // Frames go out as the Base64 text of the JSON, and replies are
                             // decoded the same way. A reply that fails to decode or lacks
                             // data.code counts as -999.
-                            String encryptedInput = Base64.encodeToString(StringUtil.getBytes(jsonObject.toString()), Base64.DEFAULT);
+                            String encodedInput = Base64.encodeToString(StringUtil.getBytes(jsonObject.toString()), Base64.DEFAULT);
 
-                            finalSocket.emit("msg", new Object[]{encryptedInput}, new Ack() {
+                            finalSocket.emit("msg", new Object[]{encodedInput}, new Ack() {
 
                                 @Override
                                 public void call(Object... args) {
@@ -444,7 +444,6 @@ public class GLRoomPublisher extends GLPublisher {
             return;
         }
 
-        String encryptedInput;
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("protocalId", 2007);
         // The index is shared with the login frame on the same socket. For example, after login
@@ -459,9 +458,9 @@ public class GLRoomPublisher extends GLPublisher {
         // The timeout is sent as 30 seconds, while reports repeat every 10 seconds.
         dataObj.put("timeout", TIMEOUT_SECONDS);
 
-        encryptedInput = Base64.encodeToString(StringUtil.getBytes(jsonObject.toString()), Base64.DEFAULT);
+        String encodedInput = Base64.encodeToString(StringUtil.getBytes(jsonObject.toString()), Base64.DEFAULT);
 
-        socket.emit("msg", encryptedInput);
+        socket.emit("msg", encodedInput);
     }
 
     private void updateLocalStatus(int status) {
