@@ -114,13 +114,9 @@ public class GLChatSession {
             retryCount = 0;
             loginAck = ack;
             if (ack == null) {
-                loginAck = new Ack() {
+                loginAck = new Ack<LoginAck>() {
                     @Override
-                    public void ack(Data data) {
-                        handleLoginAck((LoginAck) data);
-                    }
-
-                    public void handleLoginAck(LoginAck data) {
+                    public void ack(LoginAck data) {
                     }
                 };
             }
@@ -532,9 +528,9 @@ public class GLChatSession {
                     @Override
                     public void run() {
                         if (ack != null) {
-                            SendMsgAck sendMsgReq = new SendMsgAck();
-                            sendMsgReq.setCode(-103);
-                            ack.ack(sendMsgReq);
+                            SendMsgAck sendMsgAck = new SendMsgAck();
+                            sendMsgAck.setCode(-103);
+                            ack.ack(sendMsgAck);
                         }
                     }
                 });
@@ -614,8 +610,7 @@ public class GLChatSession {
         }
 
         try {
-            Object data = args[0];
-            byte[] content = Base64.decode((String) data, Base64.DEFAULT);
+            byte[] content = Base64.decode((String) args[0], Base64.DEFAULT);
             JSONObject object = new JSONObject(PacketCodec.decode(content));
             long protocolId = object.getLong("protocalId");
             packet = CommandType.findResponse(protocolId).copy();
