@@ -14,9 +14,9 @@ final class ConnectionHostnameVerifier implements HostnameVerifier {
 	private static final HostnameVerifier PLATFORM = HttpsURLConnection.getDefaultHostnameVerifier();
 
 	@Override
-	public final boolean verify(String s, SSLSession sslSession) {
+	public final boolean verify(String hostname, SSLSession sslSession) {
 		// PLATFORM holds the verifier captured before this class was set as the default, so verify
 		// never calls itself.
-		return PLATFORM.verify(s, sslSession);
+		return PLATFORM.verify(hostname, sslSession);
 	}
 }

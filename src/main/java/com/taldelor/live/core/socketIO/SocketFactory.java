@@ -43,8 +43,7 @@ public class SocketFactory {
 			opts.hostnameVerifier = new SocketHostnameVerifier();
 			
 			// WebSocket is listed first, with polling as the fallback.
-			String[] transports = { "websocket", "polling" };
-			opts.transports = transports;
+			opts.transports = new String[] { "websocket", "polling" };
 		}
 	}
 	

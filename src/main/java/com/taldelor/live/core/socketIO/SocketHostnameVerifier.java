@@ -14,8 +14,8 @@ final class SocketHostnameVerifier implements HostnameVerifier {
 	private static final HostnameVerifier PLATFORM = HttpsURLConnection.getDefaultHostnameVerifier();
 
 	@Override
-	public final boolean verify(String s, SSLSession sslSession) {
+	public final boolean verify(String hostname, SSLSession sslSession) {
 		// PLATFORM delegates to the platform default hostname check.
-		return PLATFORM.verify(s, sslSession);
+		return PLATFORM.verify(hostname, sslSession);
 	}
 }
