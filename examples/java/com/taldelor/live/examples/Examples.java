@@ -132,7 +132,7 @@ public class Examples {
             public void onPublisherDisconnected(GLPublisher p) { System.out.println("publisher: disconnected"); }
             public void onPublisherReconnecting(GLPublisher p) { System.out.println("publisher: reconnecting"); }
             public void onPublisherError(GLPublisher p, int code) { System.out.println("publisher: error " + code); }
-            public void onPublihserStatusUpdate(GLPublisher p) {}
+            public void onPublisherStatusUpdate(GLPublisher p) {}
             public void onPublisherForcelogout(GLPublisher p) { System.out.println("publisher: forced out"); }
         });
         GLVideoView preview = new GLVideoView(activity);

@@ -27,7 +27,7 @@ public class GLPublisher {
         void onPublisherDisconnected(GLPublisher publisher);
         void onPublisherReconnecting(GLPublisher publisher);
         void onPublisherError(GLPublisher publisher, int errorCode);
-        void onPublihserStatusUpdate(GLPublisher publisher);
+        void onPublisherStatusUpdate(GLPublisher publisher);
     }
 
     public interface PreviewCallback {
@@ -68,7 +68,7 @@ public class GLPublisher {
                 handler.post(new Runnable() {
                     public final void run() {
                         if (getListener() != null) {
-                            getListener().onPublihserStatusUpdate(GLPublisher.this);
+                            getListener().onPublisherStatusUpdate(GLPublisher.this);
                         }
                     }
                 });

@@ -27,7 +27,7 @@ public class GLPublisherTest extends LiveServiceTest {
         public void onPublisherDisconnected(GLPublisher publisher) { events.add("disconnected"); }
         public void onPublisherReconnecting(GLPublisher publisher) { events.add("reconnecting"); }
         public void onPublisherError(GLPublisher publisher, int code) { events.add("error " + code); }
-        public void onPublihserStatusUpdate(GLPublisher publisher) { events.add("status"); }
+        public void onPublisherStatusUpdate(GLPublisher publisher) { events.add("status"); }
     };
 
     private GLRoomPublisher publisher(String token) {

@@ -476,7 +476,7 @@ public class TaldelorLivePublisher extends UZModule implements GLRoomPublisher.L
 	}
 
 	@Override
-	public void onPublihserStatusUpdate(GLPublisher glPublisher) {
+	public void onPublisherStatusUpdate(GLPublisher glPublisher) {
 		dispatchEvent("statusUpdate", null);
 	}
 }
