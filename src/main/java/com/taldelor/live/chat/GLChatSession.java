@@ -415,7 +415,7 @@ public class GLChatSession {
      * Acks still waiting for a reply, each mapped to the Data class used to build its failure
      * result. Keys compare by ack identity, so one ack object is held once.
      */
-    private final Map<Ack<GetMemberCountAck>, Class> pendingAcks = new HashMap<>();
+    private final Map<Ack, Class> pendingAcks = new HashMap<>();
 
     private void removePendingAck(Ack ack) {
         synchronized (pendingAcks) {
